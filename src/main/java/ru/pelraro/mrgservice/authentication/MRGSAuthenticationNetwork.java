@@ -1,0 +1,5 @@
+package ru.pelraro.mrgservice.authentication;
+
+public enum MRGSAuthenticationNetwork {
+    MRGSAuthenticationNetworkMyGames
+}

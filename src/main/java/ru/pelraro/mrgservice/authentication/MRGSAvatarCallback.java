@@ -1,0 +1,7 @@
+package ru.pelraro.mrgservice.authentication;
+
+import ru.pelraro.mrgservice.MRGSError;
+
+public interface MRGSAvatarCallback {
+    void onError(MRGSError error);
+}
