@@ -7,6 +7,8 @@ import android.app.DialogFragment;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.util.function.UnaryOperator;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +44,7 @@ public class LoginExample {
 
             Outcome login = new Outcome();
             myGames.login(login);
-            signInOnPage(activity, server, 1001);
+            playPage(activity, url -> server.signIn(url, 1001));
             MRGSCredentials credentials = (MRGSCredentials) login.await();
             System.out.println("Signed in: user " + credentials.getUserId() + " " + credentials.getUser().toBundle("mygames").getString("nickName")
                     + ", isLoggedIn " + myGames.isLoggedIn());
@@ -60,12 +62,12 @@ public class LoginExample {
     }
 
     /**
-     * Plays the user on the page: the stand-in's redirect for the URL that the login web view
-     * loaded goes to the web view's client, as the browser would send it.
+     * Plays the user on the page: the page's redirect for the URL that the login web view loaded
+     * goes to the web view's client, as the browser would send it.
      */
-    public static void signInOnPage(Activity activity, MyGamesSignInServer server, int userId) {
+    public static void playPage(Activity activity, UnaryOperator<String> page) {
         WebView webView = loginDialog(activity).getDialog().findViewById(R.id.webview);
-        String redirect = server.signIn(shadowOf(webView).getLastLoadedUrl(), userId);
+        String redirect = page.apply(shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
     }
 
