@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
 import ru.pelraro.mrgservice.AuthInfoStorage;
@@ -75,6 +76,15 @@ public class MRGSMyGamesTest {
         return ((MRGSError) error).getErrorCode();
     }
 
+    /**
+     * Waits for background work, for ten seconds at most.
+     */
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+    }
+
     private static MRGSAuthInfo stored() {
         return AuthInfoStorage.createMyGamesStorage(KEY).load().orElse(null);
     }
@@ -108,10 +118,7 @@ public class MRGSMyGamesTest {
         String first = signIn(MRGSMyGames.createInstance("game", "secret", REDIRECT, KEY)).getAuthInfo().accessToken();
 
         MRGSMyGames restored = MRGSMyGames.createInstance("game", "secret", REDIRECT, KEY);
-        for (long end = System.currentTimeMillis() + 10000; first.equals(restored.getAuthInfo().accessToken())
-                && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-        }
+        waitUntil(() -> !first.equals(restored.getAuthInfo().accessToken()));
         assertNotEquals(first, restored.getAuthInfo().accessToken());
         assertEquals(restored.getAuthInfo().accessToken(), stored().accessToken());
         Outcome current = new Outcome();
@@ -124,13 +131,12 @@ public class MRGSMyGamesTest {
         signIn(MRGSMyGames.createInstance("game", "secret", REDIRECT, KEY));
 
         MRGSMyGames restored = MRGSMyGames.createInstance("game", "wrong", REDIRECT, KEY);
-        for (long end = System.currentTimeMillis() + 10000; stored() != null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-        }
+        waitUntil(() -> stored() == null);
         assertNull(stored());
         assertFalse(restored.isLoggedIn());
         AtomicInteger logouts = new AtomicInteger();
         restored.setOnExternalLogoutCallback(network -> logouts.incrementAndGet());
+        waitUntil(() -> logouts.get() > 0);
         restored.setOnExternalLogoutCallback(network -> logouts.incrementAndGet());
         assertEquals(1, logouts.get());
     }
