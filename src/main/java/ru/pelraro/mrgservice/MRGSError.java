@@ -17,11 +17,6 @@ public class MRGSError implements Parcelable {
     }
 
     @Override
-    public String toString() {
-        return "MRGSError " + code + ": " + text;
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }
