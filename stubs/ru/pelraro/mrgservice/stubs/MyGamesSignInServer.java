@@ -32,7 +32,7 @@ import javax.net.ssl.SSLContext;
  * told of. signIn is the page's part: a user signing in on the authorize URL gets a one-time code.
  * POST /token exchanges a code or refreshes a refresh token for the client in the Basic header;
  * POST /check names the user of an access token. Anything else gets {"error": ...}, or 401 for a
- * client whose secret is wrong.
+ * client whose secret is wrong. A proxy's page may be put in front of a path.
  */
 public class MyGamesSignInServer {
     private record Grant(String clientId, int userId) {
@@ -84,6 +84,20 @@ public class MyGamesSignInServer {
      */
     public synchronized void setExpiresIn(int seconds) {
         expiresIn = seconds;
+    }
+
+    /**
+     * Puts a proxy in front of a path: from now on a request there gets status 200 and the proxy's
+     * HTML page, not the server's answer.
+     */
+    public void putProxyPageAt(String path) {
+        server.createContext(path, exchange -> {
+            byte[] bytes = "<html><body>Proxy</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
     }
 
     /**

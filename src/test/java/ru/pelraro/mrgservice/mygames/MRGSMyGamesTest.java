@@ -139,6 +139,12 @@ public class MRGSMyGamesTest {
         waitUntil(() -> logouts.get() > 0);
         restored.setOnExternalLogoutCallback(network -> logouts.incrementAndGet());
         assertEquals(1, logouts.get());
+
+        signIn(MRGSMyGames.createInstance("game", "secret", REDIRECT, KEY));
+        server.putProxyPageAt("/token");
+        MRGSMyGames.createInstance("game", "secret", REDIRECT, KEY);
+        waitUntil(() -> stored() == null);
+        assertNull(stored());
     }
 
     @Test
@@ -163,6 +169,11 @@ public class MRGSMyGamesTest {
         Outcome current = new Outcome();
         myGames.getCurrentUser(current);
         assertEquals("7", ((MRGSUser) current.await()).userId());
+
+        server.putProxyPageAt("/check");
+        Outcome behindProxy = new Outcome();
+        myGames.getCurrentUser(behindProxy);
+        assertEquals(55, code(behindProxy.await()));
     }
 
     @Test
@@ -208,6 +219,8 @@ public class MRGSMyGamesTest {
         assertEquals(55, code(login(myGames, unknownCode)));
         assertEquals(401, code(login(MRGSMyGames.createInstance("game", "wrong", REDIRECT, KEY), url -> server.signIn(url, 7))));
         server.setExpiresIn(0);
+        assertEquals(54, code(login(myGames, url -> server.signIn(url, 7))));
+        server.putProxyPageAt("/token");
         assertEquals(54, code(login(myGames, url -> server.signIn(url, 7))));
 
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

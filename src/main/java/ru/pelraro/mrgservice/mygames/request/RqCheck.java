@@ -53,8 +53,10 @@ public class RqCheck {
 			public void run() {
 				final MRGSPair<String, MRGSError> result = executeRequest(MRGSRestClient.RequestMethod.POST);
 				if(!MRGSStringUtils.isEmpty(result.first)) {
-					final MRGSMap map = MRGSJson.mapWithString(result.first);
-					final String uid = String.valueOf((Integer) map.get("user_id", 0));
+					// A body that is not a JSON object reads as an empty map, which ends in error 55.
+					final MRGSMap parsed = MRGSJson.mapWithString(result.first);
+					final MRGSMap map = parsed != null ? parsed : new MRGSMap();
+					final String uid = map.containsKey("user_id") ? String.valueOf((Integer) map.get("user_id", 0)) : "";
 					final String name = (String) map.get("username", "");
 					if(!MRGSStringUtils.isEmpty(uid)){
 						MRGSUser user = new MRGSUser(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkMyGames);

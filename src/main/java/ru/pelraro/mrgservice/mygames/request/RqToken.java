@@ -57,7 +57,9 @@ public class RqToken {
 			public void run() {
 				final MRGSPair<String, MRGSError> result = executeRequest(MRGSRestClient.RequestMethod.POST);
 				if(!MRGSStringUtils.isEmpty(result.first)) {
-					final MRGSMap map = MRGSJson.mapWithString(result.first);
+					// A body that is not a JSON object reads as an empty map, which ends in error 54.
+					final MRGSMap parsed = MRGSJson.mapWithString(result.first);
+					final MRGSMap map = parsed != null ? parsed : new MRGSMap();
 					final String token = (String) map.get("access_token", "");
 					final String refresh = (String) map.get("refresh_token", "");
 					final int expire = (Integer) map.get("expires_in", 0);
