@@ -35,7 +35,7 @@ public class MyGamesLoginFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.login_fragment, container);
-        webView = (WebView) view.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
         setupWebView();
         // The page is loaded only after setupWebView, so the redirect interception is in place for
         // the first load.
