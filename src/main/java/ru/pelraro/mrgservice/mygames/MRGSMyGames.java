@@ -208,20 +208,17 @@ public class MRGSMyGames implements MRGSAuthentication {
     }
 
     private void fetchToken(String tokenSecret, MRGSLoginCallback callback) {
-        RqToken rqToken = new RqToken(tokenSecret, this.clientId, this.clientSecret);
-        rqToken.getToken(callback);
+        new RqToken(tokenSecret, this.clientId, this.clientSecret).getToken(callback);
     }
 
     private void fetchUser(String accessToken, UserCallback callback) {
-        RqCheck rqCheck = new RqCheck(accessToken, this.clientId, this.clientSecret);
-        rqCheck.getUser(callback);
+        new RqCheck(accessToken, this.clientId, this.clientSecret).getUser(callback);
     }
 
     private void tryUpdateToken(MRGSAuthInfo authInfo) {
         // The refresh uses the stored token secret. Its outcome either replaces the token or
         // clears it.
-        RqRefreshToken refreshTokenRQ = new RqRefreshToken(authInfo.tokenSecret(), this.clientId, this.clientSecret);
-        refreshTokenRQ.getToken(new MRGSLoginCallback() {
+        new RqRefreshToken(authInfo.tokenSecret(), this.clientId, this.clientSecret).getToken(new MRGSLoginCallback() {
             @Override
             public void onSuccess(MRGSCredentials credentials) {
                 setToken(credentials.getAuthInfo());
@@ -253,11 +250,10 @@ public class MRGSMyGames implements MRGSAuthentication {
             // returns here with an access token.
             if (!MRGSStringUtils.isEmpty(credentials.getAuthInfo().accessToken())) {
                 MRGSSocial.onLogin("mygames");
-                UserInterceptor callback = new UserInterceptor(this.callback, credentials.getAuthInfo());
                 // The token is stored before the user is fetched, so sendUserInfoToMRGS finds it
                 // when the user arrives.
                 setToken(credentials.getAuthInfo());
-                fetchUser(credentials.getAuthInfo().accessToken(), callback);
+                fetchUser(credentials.getAuthInfo().accessToken(), new UserInterceptor(this.callback, credentials.getAuthInfo()));
             } else if (!MRGSStringUtils.isEmpty(credentials.getAuthInfo().tokenSecret())) {
                 // The authorization code arrives in tokenSecret; exchange it for an access token
                 fetchToken(credentials.getAuthInfo().tokenSecret(), this);
